@@ -1,0 +1,16 @@
+package com.dalvevel.taichunggym.constant
+
+class Constant {
+
+    object Constant_2 {
+
+        /**
+         * These are the gym addresses that gymAdapter picks by tab position.
+         */
+        const val CHAOMA = "https://cmcsc.cyc.org.tw/api"
+
+        const val NORTH = "http://tndcsc.com.tw/"
+
+        const val NANTUN = "https://www.ntsports.com.tw/parser.php/"
+    }
+}
