@@ -178,10 +178,10 @@ class GymFragment : Fragment() {
                 activity?.runOnUiThread(Runnable {
                     // gym and swim are read as [current, maximum]. For example, [" 35 ", "80"]
                     // shows "35人" and "80人". A missing array shows "-".
-                    val gymUse = if(gb.gym!=null) gb.gym[0].trim()+"人" else "-"
-                    val gymMax = if(gb.gym!=null) gb.gym[1].trim()+"人" else "-"
-                    val swimUse = if(gb.swim!=null) gb.swim[0].trim()+"人" else  "-"
-                    val swimMax = if(gb.swim!=null) gb.swim[1].trim()+"人" else "-"
+                    val gymUse = if(gb.gym!=null) gb.gym!![0].trim()+"人" else "-"
+                    val gymMax = if(gb.gym!=null) gb.gym!![1].trim()+"人" else "-"
+                    val swimUse = if(gb.swim!=null) gb.swim!![0].trim()+"人" else  "-"
+                    val swimMax = if(gb.swim!=null) gb.swim!![1].trim()+"人" else "-"
                     setData(gymUse,gymMax,swimUse,swimMax)
                 })
             }
