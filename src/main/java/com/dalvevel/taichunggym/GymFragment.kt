@@ -173,8 +173,9 @@ class GymFragment : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body()?.string()
                 val gson = Gson()//gson主程式
-                val gymVloes = gson.fromJson(body, gymModel::class.java)
-                val gb = gymVloes
+                val gymVloes = if (response.isSuccessful) gson.fromJson(body, gymModel::class.java) else null
+                // An error status or an empty body gives no model and is shown as a failure.
+                val gb = gymVloes ?: return onFailure(call, IOException("HTTP " + response.code()))
                 activity?.runOnUiThread(Runnable {
                     // gym and swim are read as [current, maximum]. For example, [" 35 ", "80"]
                     // shows "35人" and "80人". A missing array shows "-".
@@ -224,16 +225,21 @@ class GymFragment : Fragment() {
         Thread(Runnable {
             // readText blocks on network I/O, so it runs on a new thread. Parsing and view updates
             // are posted to the UI thread.
-            val stringURL=URL(url).readText()
+            val stringURL=try { URL(url).readText() } catch (e: IOException) {
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, "數據異常，請先確認網路連線或稍後再試", Toast.LENGTH_SHORT ).show()
+                }
+                return@Runnable
+            }
             activity?.runOnUiThread(Runnable {
-                // Each block is expected to hold at least two spans, the current count first and
-                // the maximum second.
+                // Each block holds two spans, the current count first and the maximum second. A
+                // missing span shows "-".
                 val gymElements = HTMLParser.getElementsByClass(stringURL,"gym_flow").select("span")
-                val gymUse = gymElements[0].text()
-                val gymMax = gymElements[1].text()
+                val gymUse = gymElements.getOrNull(0)?.text() ?: "-"
+                val gymMax = gymElements.getOrNull(1)?.text() ?: "-"
                 val swimElements = HTMLParser.getElementsByClass(stringURL,"swimming_flow").select("span")
-                val swimUse = swimElements[0].text()
-                val swimMax = swimElements[1].text()
+                val swimUse = swimElements.getOrNull(0)?.text() ?: "-"
+                val swimMax = swimElements.getOrNull(1)?.text() ?: "-"
                 setData(gymUse,gymMax,swimUse,swimMax)
             })
         }).start()
@@ -241,7 +247,12 @@ class GymFragment : Fragment() {
 
     fun parsePeopleUse1(url:String?) {
         Thread(Runnable {
-            val stringURL=URL(url).readText()
+            val stringURL=try { URL(url).readText() } catch (e: IOException) {
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, "數據異常，請先確認網路連線或稍後再試", Toast.LENGTH_SHORT ).show()
+                }
+                return@Runnable
+            }
             var swim: String = "0"
             var gym: String = "0"
             activity?.runOnUiThread(Runnable {
@@ -264,8 +275,13 @@ class GymFragment : Fragment() {
 
     fun parsePeopleUse2(url:String?) {
         Thread(Runnable {
-            val stringURL=URL(url).readText()
-            activity!!.runOnUiThread(Runnable {
+            val stringURL=try { URL(url).readText() } catch (e: IOException) {
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, "數據異常，請先確認網路連線或稍後再試", Toast.LENGTH_SHORT ).show()
+                }
+                return@Runnable
+            }
+            activity?.runOnUiThread(Runnable {
                 val elements = HTMLParser.getElementsByClass(stringURL,"w3_agile_logo").select("p > font")
                 var gymUse = "-"
                 var swimUse ="-"

@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        ad_view.destroy()
     }
 
 }

@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import com.dalvevel.taichunggym.constant.Constant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,6 +118,27 @@ class GymFragmentTest {
         page.fragmentManager!!.beginTransaction().add(android.R.id.content, unnamed).commitNow()
         unnamed.view!!.findViewById<View>(R.id.button).performClick()
         assertEquals("連線異常，請稍後再試", ShadowToast.getTextOfLatestToast())
+        counts("")
+        val reads = listOf({ page.getPeopleUse(Constant.Constant_2.NANTUN) }, // an empty body
+            { page.parsePeopleUse("http://localhost:1/") }, { page.parsePeopleUse1("http://localhost:1/") },
+            { page.parsePeopleUse2("http://localhost:1/") })
+        for (read in reads) {
+            ShadowToast.reset()
+            read()
+            waitFor { ShadowToast.getTextOfLatestToast() == "數據異常，請先確認網路連線或稍後再試" }
+        }
+    }
+
+    @Test
+    fun pageReadEndingAfterDetachCrashesNothing() {
+        counts("gym=35,80\nswim=12,200")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        GymFragment().parsePeopleUse2(Constant.Constant_2.NORTH)
+        Thread.sleep(1000)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -145,5 +167,8 @@ class GymFragmentTest {
             "<div class=swimming_flow><span>7</span><span>150</span></div>")
         page.parsePeopleUse(html.toURI().toString())
         waitFor { shown(page) == listOf("20", "90", "7", "150") }
+        html.writeText("")
+        page.parsePeopleUse(html.toURI().toString())
+        waitFor { shown(page) == listOf("-", "-", "-", "-") }
     }
 }

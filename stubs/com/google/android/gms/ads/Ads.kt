@@ -34,6 +34,8 @@ class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) 
     fun pause() = Log.i("Ads", "banner paused")
 
     fun resume() = Log.i("Ads", "banner resumed")
+
+    fun destroy() = Log.i("Ads", "banner destroyed")
 }
 
 class InterstitialAd(context: Context?) {
