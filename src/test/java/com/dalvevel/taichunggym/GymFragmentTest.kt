@@ -119,7 +119,7 @@ class GymFragmentTest {
         unnamed.view!!.findViewById<View>(R.id.button).performClick()
         assertEquals("連線異常，請稍後再試", ShadowToast.getTextOfLatestToast())
         counts("")
-        val reads = listOf({ page.getPeopleUse(Constant.Constant_2.NANTUN) }, // an empty body
+        val reads = listOf({ page.getPeopleUse(Constant.GymUrl.NANTUN) }, // an empty body
             { page.parsePeopleUse("http://localhost:1/") }, { page.parsePeopleUse1("http://localhost:1/") },
             { page.parsePeopleUse2("http://localhost:1/") })
         for (read in reads) {
@@ -135,7 +135,7 @@ class GymFragmentTest {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        GymFragment().parsePeopleUse2(Constant.Constant_2.NORTH)
+        GymFragment().parsePeopleUse2(Constant.GymUrl.NORTH)
         Thread.sleep(1000)
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), crashes)

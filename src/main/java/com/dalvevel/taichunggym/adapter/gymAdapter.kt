@@ -36,19 +36,19 @@ class gymAdapter : FragmentPagerAdapter {
 
             gymName = arrayOf("朝馬運動中心 ")
 
-            gymUrl = arrayOf(Constant.Constant_2.CHAOMA)
+            gymUrl = arrayOf(Constant.GymUrl.CHAOMA)
 
         } else if (position == 1) {
 
             gymName = arrayOf("北區運動中心 ")
 
-            gymUrl = arrayOf(Constant.Constant_2.NORTH)
+            gymUrl = arrayOf(Constant.GymUrl.NORTH)
 
         } else if (position == 2) {
 
             gymName = arrayOf("南屯運動中心 ")
 
-            gymUrl = arrayOf(Constant.Constant_2.NANTUN)
+            gymUrl = arrayOf(Constant.GymUrl.NANTUN)
 
         }
 

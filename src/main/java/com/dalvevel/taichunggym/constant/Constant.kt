@@ -2,7 +2,7 @@ package com.dalvevel.taichunggym.constant
 
 class Constant {
 
-    object Constant_2 {
+    object GymUrl {
 
         /**
          * These are the gym addresses that gymAdapter picks by tab position.
