@@ -64,16 +64,16 @@ class GymFragment : Fragment() {
         mInterstitialAd.adUnitId = resources.getString(R.string.interstitial_ad_unit_id)
         mInterstitialAd.loadAd(AdRequest.Builder().build())
         val view = inflater.inflate(R.layout.fragment_main, container, false)
-        button = view.findViewById(R.id.button) as Button
-        spinner = view.findViewById(R.id.spinner) as Spinner
-        gym_num = view.findViewById(R.id.txtView_gymUseNum) as TextView
-        val gymtitle = view.findViewById(R.id.titl1useNum) as TextView
-        gym_maxnum = view.findViewById(R.id.txtView_gymSizeNum) as TextView
-        swim_num = view.findViewById(R.id.txtView_swimUseNum) as TextView
-        swim_maxnum = view.findViewById(R.id.txtView_swimSizeNum) as TextView
-        button = view.findViewById(R.id.button) as Button
-        progressBar = view.findViewById(R.id.progressBar1) as ProgressBar
-        refrashtime = view.findViewById(R.id.refrashTime) as TextView
+        button = view.findViewById(R.id.button)
+        spinner = view.findViewById(R.id.spinner)
+        gym_num = view.findViewById(R.id.txtView_gymUseNum)
+        val gymtitle = view.findViewById<TextView>(R.id.titl1useNum)
+        gym_maxnum = view.findViewById(R.id.txtView_gymSizeNum)
+        swim_num = view.findViewById(R.id.txtView_swimUseNum)
+        swim_maxnum = view.findViewById(R.id.txtView_swimSizeNum)
+        button = view.findViewById(R.id.button)
+        progressBar = view.findViewById(R.id.progressBar1)
+        refrashtime = view.findViewById(R.id.refrashTime)
 
 
 
@@ -96,10 +96,10 @@ class GymFragment : Fragment() {
 // 設定項目被選取時
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(
-                arg0: AdapterView<*>,
-                arg1: View?,
+                parent: AdapterView<*>,
+                view: View?,
                 position: Int,
-                arg3: Long
+                id: Long
             ) {
                 if(arguments != null){
                     // The url and the name come from the same position in the "gymurl" and
@@ -109,7 +109,7 @@ class GymFragment : Fragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
                 // With nothing selected, the first gym in the arrays is used.
                 selectedGymName = arguments!!.getStringArray("gymname")!![0]
                 url = arguments!!.getStringArray("gymurl")!![0]
@@ -173,16 +173,16 @@ class GymFragment : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body()?.string()
                 val gson = Gson()//gson主程式
-                val gymVloes = if (response.isSuccessful) gson.fromJson(body, gymModel::class.java) else null
                 // An error status or an empty body gives no model and is shown as a failure.
-                val gb = gymVloes ?: return onFailure(call, IOException("HTTP " + response.code()))
+                val gymValues = (if (response.isSuccessful) gson.fromJson(body, gymModel::class.java) else null)
+                    ?: return onFailure(call, IOException("HTTP " + response.code()))
                 activity?.runOnUiThread(Runnable {
                     // gym and swim are read as [current, maximum]. For example, [" 35 ", "80"]
                     // shows "35人" and "80人". A missing array shows "-".
-                    val gymUse = if(gb.gym!=null) gb.gym!![0].trim()+"人" else "-"
-                    val gymMax = if(gb.gym!=null) gb.gym!![1].trim()+"人" else "-"
-                    val swimUse = if(gb.swim!=null) gb.swim!![0].trim()+"人" else  "-"
-                    val swimMax = if(gb.swim!=null) gb.swim!![1].trim()+"人" else "-"
+                    val gymUse = if(gymValues.gym!=null) gymValues.gym!![0].trim()+"人" else "-"
+                    val gymMax = if(gymValues.gym!=null) gymValues.gym!![1].trim()+"人" else "-"
+                    val swimUse = if(gymValues.swim!=null) gymValues.swim!![0].trim()+"人" else  "-"
+                    val swimMax = if(gymValues.swim!=null) gymValues.swim!![1].trim()+"人" else "-"
                     setData(gymUse,gymMax,swimUse,swimMax)
                 })
             }
